@@ -1,0 +1,5 @@
+package czk.jdws.cn;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
