@@ -55,9 +55,7 @@ public class DynastyLolitaPush extends BroadcastReceiver {
 		intent.putExtra("title", "姬斗无双");
 		intent.putExtra("content", pContent);
 		intent.setAction("UNITY_NOTIFICATOR");
-		// With flags 0 a second call with the same pID and action reuses the first PendingIntent,
-		// so its alarm is replaced but the earlier content extra stays.
-		PendingIntent broadcastIntent = PendingIntent.getBroadcast(activity, pID,intent, 0);
+		PendingIntent broadcastIntent = PendingIntent.getBroadcast(activity, pID,intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager manager=(AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
 
 		Calendar calendar = Calendar.getInstance();

@@ -68,6 +68,13 @@ public class DynastyLolitaPushTest {
 	}
 
 	@Test
+	public void rescheduleUnderSameIdShowsNewText() {
+		DynastyLolitaPush.ShowNotification(1, "A", 9, false);
+		DynastyLolitaPush.ShowNotification(1, "B", 9, false);
+		assertEquals("B", fireAllAndGetPosted().get(0).extras.get(Notification.EXTRA_TEXT));
+	}
+
+	@Test
 	public void tapOpensGame() throws Exception {
 		DynastyLolitaPush.ShowNotification(1, "Come back", 9, false);
 		fireAllAndGetPosted().get(0).contentIntent.send();
