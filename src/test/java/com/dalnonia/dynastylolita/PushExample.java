@@ -10,9 +10,6 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 /** The game's and the phone's part, once: see the README. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,16 +17,16 @@ public class PushExample {
 	@Test
 	public void run() throws Exception {
 		Robolectric.buildActivity(DynastyLolitaInitActivity.class).setup();
-		Application app = RuntimeEnvironment.getApplication();
+		var app = RuntimeEnvironment.getApplication();
 		DynastyLolitaPush.ShowNotification(1, System.getProperty("content", "Come back"),
 				Integer.parseInt(System.getProperty("hour", "21")), Boolean.getBoolean("repeat"));
-		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-		ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		var alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		var alarm = alarms.peekNextScheduledAlarm();
 		System.out.println("alarm at " + new Date(alarm.triggerAtTime) + ", repeats every " + alarm.interval + " ms");
 
 		alarms.fireAlarm(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+		var notifications = shadowOf(app.getSystemService(NotificationManager.class));
 		Notification n = notifications.getAllNotifications().get(0);
 		System.out.println("notification: " + n.extras.get(Notification.EXTRA_TITLE) + " / " + n.extras.get(Notification.EXTRA_TEXT));
 
