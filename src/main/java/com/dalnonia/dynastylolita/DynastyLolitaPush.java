@@ -64,13 +64,17 @@ public class DynastyLolitaPush extends BroadcastReceiver {
 	    calendar.set(Calendar.HOUR_OF_DAY, pDelaySecond);
 	    calendar.set(Calendar.MINUTE, Calendar.getInstance().getActualMinimum(Calendar.MINUTE));
 	    calendar.set(Calendar.SECOND, Calendar.getInstance().getActualMinimum(Calendar.SECOND));
+	    if(calendar.before(Calendar.getInstance()))
+	    {
+	        calendar.add(Calendar.DATE, 1);
+	    }
 	    long alarmTime = calendar.getTimeInMillis();
 		
 		Log.i("jdws", "alarmTime" + alarmTime);
 		
 		if(pIsRepeat)
 		{
-		    // Repeats every 24 hours from alarmTime; a time already past fires at once.
+		    // Repeats every 24 hours from alarmTime.
 		    manager.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime, AlarmManager.INTERVAL_DAY, broadcastIntent);		    
 		} 
 		else 
@@ -84,9 +88,12 @@ public class DynastyLolitaPush extends BroadcastReceiver {
 		   String packageName = context.getPackageName();
 	       ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		   List<RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);            
+		   ActivityManager.RunningAppProcessInfo state = new ActivityManager.RunningAppProcessInfo();
+		   ActivityManager.getMyMemoryState(state);
 		   if (runningTaskInfos.size() > 0) {
 		            Log.d("test", "---------------包名-----------"+runningTaskInfos.get(0).topActivity.getPackageName());
-		            if (packageName.equals(runningTaskInfos.get(0).topActivity.getPackageName())) {
+		            if (packageName.equals(runningTaskInfos.get(0).topActivity.getPackageName())
+		                    && state.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 		                return true;
 		            }
 		    }

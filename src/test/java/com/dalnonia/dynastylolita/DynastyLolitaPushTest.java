@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.ActivityManager.RunningTaskInfo;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,8 +12,8 @@ import android.os.Looper;
 
 import czk.jdws.cn.R;
 
-import java.util.Calendar;
-import java.util.Collections;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.List;
 
 import org.junit.Before;
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 @RunWith(RobolectricTestRunner.class)
 public class DynastyLolitaPushTest {
@@ -35,21 +35,18 @@ public class DynastyLolitaPushTest {
 	}
 
 	private List<Notification> fireAllAndGetPosted() {
-		for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) alarms.fireAlarm(alarm);
+		for (var alarm : alarms.getScheduledAlarms()) alarms.fireAlarm(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
 	}
 
 	@Test
-	public void scheduleSetsAlarmAtHourToday() {
-		DynastyLolitaPush.ShowNotification(1, "Come back", 21, false);
-		ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-		Calendar expected = Calendar.getInstance();
-		expected.set(Calendar.HOUR_OF_DAY, 21);
-		expected.set(Calendar.MINUTE, 0);
-		expected.set(Calendar.SECOND, 0);
+	public void scheduleSetsAlarmAtNextOccurrenceOfHour() {
+		DynastyLolitaPush.ShowNotification(1, "Come back", 0, false);
+		var alarm = alarms.getNextScheduledAlarm();
+		long tomorrow = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-		assertEquals(expected.getTimeInMillis() / 1000, alarm.triggerAtTime / 1000);
+		assertEquals(tomorrow, alarm.triggerAtTime / 1000);
 		assertEquals(0, alarm.interval);
 		Intent sent = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals("UNITY_NOTIFICATOR", sent.getAction());
@@ -104,12 +101,16 @@ public class DynastyLolitaPushTest {
 	}
 
 	@Test
-	public void nothingPostedWhileGameInFront() {
+	public void postedOnlyWhileGameNotInFront() {
 		RunningTaskInfo task = new RunningTaskInfo();
 		task.topActivity = new ComponentName(app, DynastyLolitaInitActivity.class);
-		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+		var manager = app.getSystemService(ActivityManager.class);
+		shadowOf(manager).setTasks(List.of(task));
 		DynastyLolitaPush.ShowNotification(1, "Come back", 9, false);
 		assertEquals(0, fireAllAndGetPosted().size());
+		manager.getRunningAppProcesses().get(0).importance = RunningAppProcessInfo.IMPORTANCE_CACHED;
+		DynastyLolitaPush.ShowNotification(1, "Come back", 9, false);
+		assertEquals(1, fireAllAndGetPosted().size());
 	}
 
 	@Test
