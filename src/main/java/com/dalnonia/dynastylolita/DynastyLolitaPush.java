@@ -40,11 +40,11 @@ public class DynastyLolitaPush extends BroadcastReceiver {
 		m_nLastID = 0;
 	}
 	
-	public static void ShowNotification(int pID, String pContent,int pDelaySecond, boolean pIsRepeat) throws IllegalArgumentException
+	public static void ShowNotification(int pID, String pContent,int pHour, boolean pIsRepeat) throws IllegalArgumentException
 	{
-	    if(pDelaySecond < 0)
+	    if(pHour < 0)
 	    {
-	        throw new IllegalArgumentException("The param: pDelaySecond < 0"); 
+	        throw new IllegalArgumentException("The param: pHour < 0"); 
 	    }
 		
 	    Activity activity = UnityPlayer.currentActivity;
@@ -61,7 +61,7 @@ public class DynastyLolitaPush extends BroadcastReceiver {
 		Calendar calendar = Calendar.getInstance();
 		
 		// The value is applied as the hour of day, at the start of that hour
-	    calendar.set(Calendar.HOUR_OF_DAY, pDelaySecond);
+	    calendar.set(Calendar.HOUR_OF_DAY, pHour);
 	    calendar.set(Calendar.MINUTE, Calendar.getInstance().getActualMinimum(Calendar.MINUTE));
 	    calendar.set(Calendar.SECOND, Calendar.getInstance().getActualMinimum(Calendar.SECOND));
 	    if(calendar.before(Calendar.getInstance()))
