@@ -126,8 +126,7 @@ public class DynastyLolitaPush extends BroadcastReceiver {
 		Bundle bundle = intent.getExtras();
 		NotificationManager notifyManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder  builder = new Notification.Builder(context);
-		int icon = R.drawable.smallicon;
-		builder.setSmallIcon(icon);
+		builder.setSmallIcon(R.drawable.smallicon);
 		builder.setTicker((String)bundle.get("content"));
 		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.smallicon);
 		
